@@ -179,6 +179,7 @@ public final class CloudSave {
                     // 666, and no slot is filled.
                     if (annotatedData.isStale()) {
                         Log.w(LOG_TAG, "Refresh data is stale!");
+                        annotatedData.get().release();
                         onDataReceived(new Result(ResultCode.NETWORK_FAILURE, 666, "StaleAnnotatedData"));
                     } else {
                         Log.d(LOG_TAG, "Refresh successful! Found " + annotatedData.get().getCount() + " Snapshots");
@@ -190,11 +191,12 @@ public final class CloudSave {
                             for (int j = 0; j < snapshots.length; j++) {
                                 String slotTitle = "slot" + j;
                                 if (metadata.getTitle().equals(slotTitle)) {
-                                    snapshots[j] = metadata;
+                                    snapshots[j] = metadata.freeze();
                                     break;
                                 }
                             }
                         }
+                        annotatedData.get().release();
 
                         for (int i = 0; i < snapshots.length; i++) {
                             SnapshotMetadata metadata = snapshots[i];
@@ -251,6 +253,7 @@ public final class CloudSave {
                             } catch (IOException e) {
                                 Log.e(LOG_TAG, "Failed reading slot " + index, e);
                                 onDataReceived(getResult(e));
+                                return;
                             }
                             saveData[index] = data;
 

@@ -9,6 +9,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.AnnotatedData;
 import com.google.android.gms.games.SnapshotsClient;
 import com.google.android.gms.games.snapshot.Snapshot;
+import com.google.android.gms.games.snapshot.SnapshotContents;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
 import com.google.android.gms.games.snapshot.SnapshotMetadataBuffer;
 import com.google.android.gms.tasks.Task;
@@ -22,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
@@ -29,13 +31,14 @@ import java.util.concurrent.ExecutionException;
 @Config(shadows = {ShadowCloudSave.class, FailuresTest.ShadowSnapshotsClient.class})
 public class FailuresTest {
     /**
-     * Makes the snapshots service fail, answer a stale listing of "slot0" or open it in conflict,
-     * so that CloudSave's own branches run.
+     * Makes the snapshots service fail, answer a stale listing of "slot0" or open it in conflict
+     * (unless given a snapshot to open), so that CloudSave's own branches run.
      */
     @Implements(SnapshotsClient.class)
     public static class ShadowSnapshotsClient {
         static Exception failure;
         static boolean stale;
+        static Snapshot opened;
 
         @Implementation
         protected Task<AnnotatedData<SnapshotMetadataBuffer>> load(boolean forceReload) {
@@ -49,7 +52,20 @@ public class FailuresTest {
         // Opening by metadata goes through this one too.
         @Implementation
         protected Task<SnapshotsClient.DataOrConflict<Snapshot>> open(String name, boolean createIfNotFound, int conflictPolicy) {
-            return Tasks.forResult(new SnapshotsClient.DataOrConflict<Snapshot>(null));
+            return Tasks.forResult(new SnapshotsClient.DataOrConflict<Snapshot>(opened));
+        }
+
+        @Implementation
+        protected Task<Void> discardAndClose(Snapshot snapshot) {
+            return Tasks.forResult(null);
+        }
+    }
+
+    @Implements(SnapshotContents.class)
+    public static class ShadowUnreadableContents {
+        @Implementation
+        protected byte[] readFully() throws IOException {
+            throw new IOException("unreadable");
         }
     }
 
@@ -58,6 +74,7 @@ public class FailuresTest {
         CloudSaveExample.start("");
         ShadowSnapshotsClient.failure = null;
         ShadowSnapshotsClient.stale = false;
+        ShadowSnapshotsClient.opened = null;
     }
 
     private static String refreshFailingWith(Exception failure) {
@@ -103,5 +120,15 @@ public class FailuresTest {
         CloudSave.saveData();
         idle();
         assertEquals("200 999", last.get("onDataSaved"));
+    }
+
+    @Test
+    @Config(shadows = ShadowUnreadableContents.class)
+    public void unreadableSlotEndsTheRefreshWithTheError() {
+        ShadowSnapshotsClient.opened = new Snapshot(new SnapshotMetadata("slot0", "", 1), new byte[0]);
+        CloudSave.refresh();
+        idle();
+        assertEquals("1 0", last.get("onDataReceived"));
+        assertEquals(0, CloudSave.getSaveDataSize());
     }
 }

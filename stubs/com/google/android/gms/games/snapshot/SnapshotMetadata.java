@@ -18,4 +18,7 @@ public class SnapshotMetadata {
     public String getTitle() { return title; }
     public String getDescription() { return description; }
     public long getLastModifiedTimestamp() { return lastModifiedTimestamp; }
+
+    // A copy that stays valid after its buffer is released.
+    public SnapshotMetadata freeze() { return new SnapshotMetadata(title, description, lastModifiedTimestamp); }
 }

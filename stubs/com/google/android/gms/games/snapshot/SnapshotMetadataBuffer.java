@@ -7,7 +7,7 @@ package com.google.android.gms.games.snapshot;
 import java.util.List;
 
 public class SnapshotMetadataBuffer {
-    private final List<SnapshotMetadata> items;
+    private List<SnapshotMetadata> items;
 
     public SnapshotMetadataBuffer(List<SnapshotMetadata> items) {
         this.items = items;
@@ -15,4 +15,7 @@ public class SnapshotMetadataBuffer {
 
     public int getCount() { return items.size(); }
     public SnapshotMetadata get(int index) { return items.get(index); }
+
+    // Drops the listing; only frozen copies of its entries stay usable.
+    public void release() { items = List.of(); }
 }
