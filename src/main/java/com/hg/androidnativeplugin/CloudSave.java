@@ -6,6 +6,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.games.AnnotatedData;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.SnapshotsClient;
@@ -122,20 +123,20 @@ public final class CloudSave {
         if (ApiException.class.isInstance(throwable)) {
             // map API status codes to the native result codes
             switch (nativeCode = ((ApiException) throwable).getStatusCode()) {
-                case 4:
-                case 5:
+                case CommonStatusCodes.SIGN_IN_REQUIRED:
+                case CommonStatusCodes.INVALID_ACCOUNT:
                     resultCode = ResultCode.NOT_AUTHENTICATED;
                     break;
-                case 6:
+                case CommonStatusCodes.RESOLUTION_REQUIRED:
                     resultCode = ResultCode.CONFLICT;
                     break;
-                case 7:
+                case CommonStatusCodes.NETWORK_ERROR:
                     resultCode = ResultCode.NETWORK_FAILURE;
                     break;
-                case 16:
+                case CommonStatusCodes.CANCELED:
                     resultCode = ResultCode.CANCELLED;
                     break;
-                case 17:
+                case CommonStatusCodes.API_NOT_CONNECTED:
                     resultCode = ResultCode.SERVICE_UNAVAILABLE;
                     break;
             }
@@ -228,7 +229,7 @@ public final class CloudSave {
         if (metadata == null) {
             refreshOpen(index + 1);
         } else {
-            getSnapshotsClient().open(metadata, 3)
+            getSnapshotsClient().open(metadata, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED)
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
@@ -327,7 +328,7 @@ public final class CloudSave {
 
         // Opening by name with create set to true makes the first save create "slot0". It uses the
         // same conflict policy value as refresh.
-        snapshotsClient.open("slot0", true, 3)
+        snapshotsClient.open("slot0", true, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED)
             .addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {

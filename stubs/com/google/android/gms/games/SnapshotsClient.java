@@ -23,6 +23,9 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 public class SnapshotsClient {
+    // On a conflict the service keeps the version that was modified last.
+    public static final int RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED = 3;
+
     // The service's status code for a title that the player has no snapshot under.
     private static final int SNAPSHOT_NOT_FOUND = 26570;
 
