@@ -11,7 +11,6 @@ import com.google.android.gms.games.AnnotatedData;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.SnapshotsClient;
 import com.google.android.gms.games.snapshot.Snapshot;
-import com.google.android.gms.games.snapshot.SnapshotContents;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
 import com.google.android.gms.games.snapshot.SnapshotMetadataBuffer;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
@@ -102,13 +101,13 @@ public final class CloudSave {
         // A new client is built on every call from the main activity and the current sign-in
         // account.
         return Games.getSnapshotsClient(Platform.getMainActivity(), PlayGamesManager.getSignInAccount());
-   }
+    }
 
     @NonNull
     private static Result getResult(@NonNull Throwable throwable) {
         // Unwrap ExecutionException so the real cause, often an ApiException, decides the result
         // code.
-        if (ExecutionException.class.isInstance(throwable)) {
+        if (throwable instanceof ExecutionException) {
             return getResult(throwable.getCause());
         }
 
@@ -120,7 +119,7 @@ public final class CloudSave {
 
         // Only ApiException fills nativeCode. Other throwables report UNKNOWN_ERROR with code 0,
         // and unlisted status codes keep UNKNOWN_ERROR but pass their code on.
-        if (ApiException.class.isInstance(throwable)) {
+        if (throwable instanceof ApiException) {
             // map API status codes to the native result codes
             switch (nativeCode = ((ApiException) throwable).getStatusCode()) {
                 case CommonStatusCodes.SIGN_IN_REQUIRED:
@@ -190,8 +189,7 @@ public final class CloudSave {
                         for (int i = 0; i < annotatedData.get().getCount(); i++) {
                             SnapshotMetadata metadata = annotatedData.get().get(i);
                             for (int j = 0; j < snapshots.length; j++) {
-                                String slotTitle = "slot" + j;
-                                if (metadata.getTitle().equals(slotTitle)) {
+                                if (metadata.getTitle().equals("slot" + j)) {
                                     snapshots[j] = metadata.freeze();
                                     break;
                                 }
@@ -203,8 +201,7 @@ public final class CloudSave {
                             SnapshotMetadata metadata = snapshots[i];
                             if (metadata != null) {
                                 // Reverses the Base64 encoding done in saveData.
-                                byte []data = Base64.decode(metadata.getDescription(), Base64.DEFAULT);
-                                metaData[i] = data;
+                                metaData[i] = Base64.decode(metadata.getDescription(), Base64.DEFAULT);
                             }
                         }
 
@@ -246,17 +243,14 @@ public final class CloudSave {
                             onDataReceived(new Result(ResultCode.CONFLICT, 999, "SnapshotConflict"));
                         } else {
                             Snapshot snapshot = dataOrConflict.getData();
-                            SnapshotContents snapshotContents = snapshot.getSnapshotContents();
 
-                            byte []data = null;
                             try {
-                                data = snapshotContents.readFully();
+                                saveData[index] = snapshot.getSnapshotContents().readFully();
                             } catch (IOException e) {
                                 Log.e(LOG_TAG, "Failed reading slot " + index, e);
                                 onDataReceived(getResult(e));
                                 return;
                             }
-                            saveData[index] = data;
 
                             refreshClose(index, snapshot);
                         }
@@ -358,7 +352,7 @@ public final class CloudSave {
                                     @Override
                                     public void onFailure(@NonNull Exception e) {
                                         Log.e(LOG_TAG, "Committing slot 0 failed!", e);
-                                        onDataSaved(CloudSave.getResult(e));
+                                        onDataSaved(getResult(e));
                                     }
                                 })
                                 .addOnSuccessListener(new OnSuccessListener<SnapshotMetadata>() {
@@ -380,9 +374,7 @@ public final class CloudSave {
     public static void deleteData() {
         // Uses the metadata from the last refresh or save. snapshots[0] is left as is after
         // deletion, so dataExists stays true until refresh runs again.
-        SnapshotMetadata snapshotMetadata = snapshots[0];
-
-        getSnapshotsClient().delete(snapshotMetadata)
+        getSnapshotsClient().delete(snapshots[0])
             .addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {
